@@ -36,10 +36,11 @@ public class ClubMessagingService extends FirebaseMessagingService {
     String body = n != null ? n.getBody() : null;
     // A missing body, or one over 180 characters, is replaced with a fixed generic line.
     if (body == null || body.length() > 180) body = "New club activity. Open admin to review.";
-    PendingIntent p = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).putExtra("url", route(m.getData().get("url"))).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    // A time-based id keeps earlier notifications instead of replacing them, and as the request code
+    // it gives each one its own tap intent; the modulo keeps it within 0..Integer.MAX_VALUE-1.
+    int id = (int)(System.currentTimeMillis() % Integer.MAX_VALUE);
+    PendingIntent p = PendingIntent.getActivity(this, id, new Intent(this, MainActivity.class).putExtra("url", route(m.getData().get("url"))).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification.Builder b = new Notification.Builder(this, CHANNEL).setContentTitle("Example Club").setContentText(body).setSmallIcon(R.drawable.notification_icon).setContentIntent(p).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE);
-    // A time-based id keeps earlier notifications instead of replacing them; the modulo keeps it
-    // within 0..Integer.MAX_VALUE-1.
-    getSystemService(NotificationManager.class).notify((int)(System.currentTimeMillis() % Integer.MAX_VALUE), b.build());
+    getSystemService(NotificationManager.class).notify(id, b.build());
   }
 }
