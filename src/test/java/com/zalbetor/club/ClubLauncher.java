@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
@@ -28,19 +27,9 @@ public class ClubLauncher {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     View window = activity.getWindow().getDecorView();
-    System.out.println("Opened " + webView(window).getUrl());
+    System.out.println("Opened " + Page.find(window, WebView.class, null).getUrl());
     Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
     window.draw(new Canvas(screen));
     try (FileOutputStream out = new FileOutputStream("target/screen.png")) { screen.compress(Bitmap.CompressFormat.PNG, 100, out); }
-  }
-
-  /** The app's WebView in a view tree. */
-  static WebView webView(View view) {
-    if (view instanceof WebView) return (WebView) view;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      WebView found = webView(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 }
