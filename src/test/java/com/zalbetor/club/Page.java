@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -67,9 +66,9 @@ class Page {
     return shadowOf(web).getLastEvaluatedJavascript();
   }
 
-  /** The detail of the event that the app dispatched last. */
-  JSONObject detail() throws Exception {
+  /** The JSON detail of the event that the app dispatched last. */
+  String detail() {
     String script = script();
-    return new JSONObject(script.substring(script.indexOf("detail:") + 7, script.lastIndexOf("}))")));
+    return script.substring(script.indexOf("detail:") + 7, script.lastIndexOf("}))"));
   }
 }

@@ -51,10 +51,9 @@ public class PlayerCallTest {
     page.open("zalbetor-call://speak?text=Player%207&voice=en-us-x-two");
     assertEquals("en-us-x-two", engine.getCurrentVoice().getName());
     page.open("zalbetor-call://voices");
-    String script = page.script();
-    JSONArray voices = new JSONArray(script.substring(script.indexOf("detail:") + 7, script.lastIndexOf("}))")));
-    assertEquals(2, voices.length());
-    assertTrue(script.contains("\"key\":\"fil-ph-x-one\"") && script.contains("\"lang\":\"en-US\""));
+    String voices = page.detail();
+    assertEquals(2, new JSONArray(voices).length());
+    assertTrue(voices.contains("\"key\":\"fil-ph-x-one\"") && voices.contains("\"lang\":\"en-US\""));
     clear();
     page.open("zalbetor-call://stop");
     assertTrue(engine.isStopped());

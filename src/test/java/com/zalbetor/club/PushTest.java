@@ -13,9 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -41,21 +39,21 @@ public class PushTest {
     Page page = new Page();
     page.web.loadUrl("https://club.example/admin");
     assertTrue(page.open("zalbetor-push://enable"));
-    JSONObject on = page.detail();
+    JSONObject on = new JSONObject(page.detail());
     assertTrue(on.getBoolean("enabled"));
     assertEquals("granted", on.getString("permission"));
     String token = on.getString("token");
     assertFalse(token.isEmpty());
     assertEquals(token, prefs().getString("token", null));
     page.open("zalbetor-push://status");
-    assertEquals(on.toString(), page.detail().toString());
+    assertEquals(on.toString(), page.detail());
     page.open("zalbetor-push://disable");
-    JSONObject off = page.detail();
+    JSONObject off = new JSONObject(page.detail());
     assertFalse(off.getBoolean("enabled"));
     assertFalse(off.has("token"));
     assertNull(prefs().getString("token", null));
     page.open("zalbetor-push://enable");
-    assertNotEquals(token, page.detail().getString("token"));
+    assertNotEquals(token, new JSONObject(page.detail()).getString("token"));
   }
 
   @Test public void enableAsksForThePermissionAndReportsADenial() throws Exception {
@@ -64,12 +62,12 @@ public class PushTest {
     page.open("zalbetor-push://enable");
     assertEquals(701, shadowOf(page.activity).getLastRequestedPermission().requestCode);
     page.activity.onRequestPermissionsResult(701, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
-    JSONObject denied = page.detail();
+    JSONObject denied = new JSONObject(page.detail());
     assertEquals("denied", denied.getString("permission"));
     assertEquals(BLOCKED, denied.getString("error"));
     grant();
     page.activity.onRequestPermissionsResult(701, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
-    assertTrue(page.detail().getBoolean("enabled"));
+    assertTrue(new JSONObject(page.detail()).getBoolean("enabled"));
   }
 
   @Test public void pushCommandsActOnlyFromTheClubAdminPage() {
@@ -83,18 +81,18 @@ public class PushTest {
     assertFalse(prefs().getBoolean("enabled", false));
   }
 
-  private List<Notification> deliver(RemoteMessage... messages) {
+  private List<Notification> deliver(RemoteMessage... messages) throws InterruptedException {
     ClubMessagingService service = Robolectric.setupService(ClubMessagingService.class);
     for (RemoteMessage message : messages) {
       service.onMessageReceived(message);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      Thread.sleep(5); // notification ids are the wall clock's milliseconds
     }
     return shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications();
   }
 
   private String url(Notification notification) { return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"); }
 
-  @Test public void messagesPostNotificationsThatOpenTheirOwnTab() {
+  @Test public void messagesPostNotificationsThatOpenTheirOwnTab() throws Exception {
     Robolectric.setupService(ClubMessagingService.class).onNewToken("token-1");
     assertEquals("token-1", prefs().getString("token", null));
     grant();
@@ -112,7 +110,7 @@ public class PushTest {
     assertEquals(MainActivity.class.getName(), shadowOf(rental.contentIntent).getSavedIntent().getComponent().getClassName());
   }
 
-  @Test public void notificationsNeedPushEnabledAndPermitted() {
+  @Test public void notificationsNeedPushEnabledAndPermitted() throws Exception {
     RemoteMessage message = new RemoteMessage(Map.of(), "Court 2 booked");
     grant();
     assertTrue(deliver(message).isEmpty());
@@ -121,7 +119,7 @@ public class PushTest {
     assertTrue(deliver(message).isEmpty());
   }
 
-  @Test public void bodiesOverOneHundredEightyCharactersAreReplaced() {
+  @Test public void bodiesOverOneHundredEightyCharactersAreReplaced() throws Exception {
     grant();
     prefs().edit().putBoolean("enabled", true).apply();
     String longest = "x".repeat(180);
