@@ -237,11 +237,11 @@ public class MainActivity extends Activity {
       return insets;
     });
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, 6));
+    root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
     FrameLayout content = new FrameLayout(this);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     web = new WebView(this);
-    content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     offline = new LinearLayout(this);
     offline.setOrientation(LinearLayout.VERTICAL);
     offline.setPadding(40, 70, 40, 30);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
       web.loadUrl(current != null && local(Uri.parse(current)) ? current : HOME);
     });
     offline.addView(retry);
-    content.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(offline, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     WebSettings s = web.getSettings();
