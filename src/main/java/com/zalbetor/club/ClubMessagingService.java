@@ -30,7 +30,7 @@ public class ClubMessagingService extends FirebaseMessagingService {
     // Notifications stay silent until the user enables them from the admin page; a fresh install
     // defaults to off.
     if (!getSharedPreferences("club_push", MODE_PRIVATE).getBoolean("enabled", false)) return;
-    if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
     channel(this);
     RemoteMessage.Notification n = m.getNotification();
     String body = n != null ? n.getBody() : null;

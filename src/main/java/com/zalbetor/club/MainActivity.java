@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
   /**
    * Below API 33 there is no runtime notification permission.
    */
-  private boolean pushAllowed() { return Build.VERSION.SDK_INT < 33 || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED; }
+  private boolean pushAllowed() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED; }
   private void pushEvent(String error) {
     if (web == null) return;
     Uri current = Uri.parse(web.getUrl() == null ? "" : web.getUrl());
@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
   private void enablePush() {
     // On API 33+, the permission prompt answers in onRequestPermissionsResult with code 701, which
     // re-enters this method.
-    if (Build.VERSION.SDK_INT >= 33 && !pushAllowed()) { requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 701); return; }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !pushAllowed()) { requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 701); return; }
     ClubMessagingService.channel(this); getSharedPreferences("club_push", MODE_PRIVATE).edit().putBoolean("enabled", true).apply(); FirebaseMessaging.getInstance().setAutoInitEnabled(true); pushToken();
   }
   @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) {
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
     });
     // On API 30+, the root is padded by the system bar insets so the bar and page are not drawn
     // under them.
-    if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((v, insets) -> {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((v, insets) -> {
       Insets inset = insets.getInsets(WindowInsets.Type.systemBars());
       v.setPadding(inset.left, inset.top, inset.right, inset.bottom);
       return insets;
